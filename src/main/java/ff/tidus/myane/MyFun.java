@@ -270,7 +270,13 @@ public class MyFun implements FREFunction {
         //拼接真实地址
         String apkurl = Environment.getExternalStorageDirectory() + url;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(apkurl)), "application/vnd.android.package-archive");
+        Uri uri = Uri.fromFile(new File(apkurl));
+        //安卓7及以上不能交出file://，改由ApkProvider提供并授权安装器读取
+        if (Build.VERSION.SDK_INT >= 24) {
+            uri = new Uri.Builder().scheme("content").authority(MContext.getActivity().getPackageName() + ".apkprovider").path(url).build();
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         //启动安装activity
         MContext.getActivity().startActivity(intent);
     }
@@ -407,9 +413,9 @@ public class MyFun implements FREFunction {
         try {
             file.createNewFile(); //创建文本文件
             FileOutputStream fos = new FileOutputStream(file);
-            BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(fos));
-            writer.write(text);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(fos))) {
+                writer.write(text);
+            }
             //保存成功为null
             return null;
         } catch (IOException e) {
@@ -427,13 +433,12 @@ public class MyFun implements FREFunction {
             LogF("uuid文件存在！");
             try {
                 FileInputStream fis = new FileInputStream(file);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-
-                String str = "";
-                while ((str = reader.readLine()) != null) {
-                    content.append(str);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+                    String str = "";
+                    while ((str = reader.readLine()) != null) {
+                        content.append(str);
+                    }
                 }
-                reader.close();
             } catch (FileNotFoundException e){
                 e.printStackTrace();
                 return null;

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -124,12 +125,28 @@ public class MyFunTest {
     }
 
     @Test
-    public void installsApk() {
-        call("安装apk", "/d/a.apk");
+    public void installsApk() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            call("安装apk", "/d/a.apk");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("file://" + Environment.getExternalStorageDirectory() + "/d/a.apk", intent.getData().toString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
+        //安卓7及以上，如目标SDK 24+ 的应用，交出file://即抛异常
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        File apk = new File(Environment.getExternalStorageDirectory(), "d/a.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "apk".getBytes());
+        Robolectric.setupContentProvider(ApkProvider.class, activity.getPackageName() + ".apkprovider");
+        call("安装apk", "/d/a.apk");
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("apk", new String(activity.getContentResolver().openInputStream(intent.getData()).readAllBytes()));
         call("安装apk");
         assertTrue(context.events.get(context.events.size() - 1).startsWith("安装APK报错=0:"));
     }
