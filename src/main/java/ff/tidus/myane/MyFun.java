@@ -272,7 +272,7 @@ public class MyFun implements FREFunction {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(new File(apkurl));
         //安卓7及以上不能交出file://，改由ApkProvider提供并授权安装器读取
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = new Uri.Builder().scheme("content").authority(MContext.getActivity().getPackageName() + ".apkprovider").path(url).build();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -305,7 +305,7 @@ public class MyFun implements FREFunction {
             return;
         }
         //配置版本太小直接给过
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             sendMessageF("权限" + type, "2");
             return;
         }
@@ -360,7 +360,7 @@ public class MyFun implements FREFunction {
 
     //获得留海范围，安卓8以下返回空字符串
     private FREObject onGet留海范围() {
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             //安卓8及以上不返回
             return null;
         }
