@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -163,8 +162,7 @@ public class MyFun implements FREFunction {
         }
         //没文件，返回生成的uuid
         //获得androidid
-        String androidid = Settings.Secure.getString(MContext.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        uuidRead = androidid;
+        uuidRead = Settings.Secure.getString(MContext.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         //生成uuid
         if (option != null && option.get("老版本") != null) {
             //用原生拼接
@@ -230,7 +228,6 @@ public class MyFun implements FREFunction {
             info.put("手机厂商", Build.BRAND);
             //手机型号
             info.put("型号", Build.MODEL);
-            TelephonyManager telephonyManager = (TelephonyManager)(MContext.getActivity().getSystemService(Context.TELEPHONY_SERVICE));
             //可用内存
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
@@ -248,8 +245,7 @@ public class MyFun implements FREFunction {
             }
             info.put("设备号",getUUID(option));
             //返回FRE
-            FREObject result = FREObject.newObject(new JSONObject(info).toString());
-            return result;
+            return FREObject.newObject(new JSONObject(info).toString());
         }catch (Exception e){
             LogF("ANE-onGet手机信息-报错2:" + e.toString());
         }
@@ -365,8 +361,7 @@ public class MyFun implements FREFunction {
             return null;
         }
         try {
-            FREObject resultObj = FREObject.newObject("");
-            return resultObj;
+            return FREObject.newObject("");
         }catch (Exception e){
             return null;
         }
