@@ -127,9 +127,9 @@ public class MyFun implements FREFunction {
             return;
         }
         //当前存入 sd卡 UUID文件夹 下 .tidusuid 文件
-        String cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UUID/.tidusuid";
+        String uuidPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UUID/.tidusuid";
         //写入文件
-        String result = writeToTXT(cacheDir,uuid);
+        String result = writeToTXT(uuidPath,uuid);
         if(result == null){
             LogF("保存uuid文件成功！");
         }else{
@@ -140,9 +140,9 @@ public class MyFun implements FREFunction {
     //读取文件中uuid
     private String readUUIDFromFile() {
         //当前存入 sd卡 UUID文件夹 下 .tidusuid 文件
-        String cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UUID/.tidusuid";
+        String uuidPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UUID/.tidusuid";
         //读取文件
-        String uuid = readFromTXT(cacheDir);
+        String uuid = readFromTXT(uuidPath);
         LogF("读到缓存的uuid=" + uuid);
         return uuid;
     }
@@ -150,7 +150,7 @@ public class MyFun implements FREFunction {
     //获得UUID
     private String getUUID(Map<String,String> option) {
         //当前存入 sd卡 UUID文件夹 下 .tidusuid 文件
-        String cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UUID/.tidusuid";
+        String uuidPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/UUID/.tidusuid";
         String uuidRead = null;
         if (option == null || option.get("无缓存") == null) {
             //读取文件
@@ -203,7 +203,7 @@ public class MyFun implements FREFunction {
         //可以不保存UUID文件
         if (option == null || option.get("无缓存") == null) {
             //写入文件
-            String result = writeToTXT(cacheDir, uuidRead);
+            String result = writeToTXT(uuidPath, uuidRead);
             if (result == null) {
                 LogF("保存uuid文件成功！");
             } else {
@@ -369,23 +369,23 @@ public class MyFun implements FREFunction {
 
     //打开应用市场
     public static void JumpToMarket(FREObject[] args) {
-        String appUrl = null;
-        String packages = null;
+        String appId = null;
+        String marketPackage = null;
         try{
-            appUrl = args[1].getAsString();
+            appId = args[1].getAsString();
             if(args.length > 2) {
-                packages = args[2].getAsString();
+                marketPackage = args[2].getAsString();
             }
         }catch (Exception e){
             return;
         }
         try {
             //先尝试是否能打开market
-            Uri uri = Uri.parse("market://details?id=" + appUrl);
+            Uri uri = Uri.parse("market://details?id=" + appId);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             //有指定市场
-            if(packages != null && packages.length() > 0) {
-                intent.setPackage(packages);
+            if(marketPackage != null && marketPackage.length() > 0) {
+                intent.setPackage(marketPackage);
             }
             //在新任务中打开
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
